@@ -15,7 +15,7 @@ object PatternEngine {
         val amp = c.amplitude
         return when (type) {
             SignalType.A -> VibrationPattern(
-                timingsMs = listOf(0L, c.aLongMs.toLong()),
+                timings = listOf(0L, c.aLongMs.toLong()),
                 amplitudes = listOf(0, amp),
             )
             SignalType.B, SignalType.C, SignalType.D -> {
@@ -33,7 +33,7 @@ object PatternEngine {
                 VibrationPattern(timings, amps)
             }
             SignalType.TEST -> VibrationPattern(
-                timingsMs = listOf(0L, TEST_PULSE_MS),
+                timings = listOf(0L, TEST_PULSE_MS),
                 amplitudes = listOf(0, amp),
             )
         }

@@ -34,8 +34,8 @@ class MentalistViewModel(app: Application) : AndroidViewModel(app) {
     val mode: ConnectionMode = settings.connectionMode
     private val repo: SessionTransport = sessionTransport(app, mode)
     private val player = HapticPlayer(app)
-    private val queue = SignalQueue(capacity = 3)
-    private var gate = SignalGate(maxAgeMs = settings.load().maxAgeMs)
+    private val queue = SignalQueue(maxPending = 3)
+    private var gate = SignalGate(maxAgeMs = settings.load().maxAgeMs.toLong())
     /**
      * Conflated, so wakes sent while the loop is busy merge into one. Nothing is lost because each
      * wake drains the whole queue.
@@ -51,7 +51,7 @@ class MentalistViewModel(app: Application) : AndroidViewModel(app) {
     private var jobs: Job? = null
 
     private val _ui = MutableStateFlow(
-        MentalistUi(hasVibrator = player.hasVibrator, amplitudeSupported = player.hasAmplitudeControl)
+        MentalistUi(hasVibrator = player.hasVibrator, hasAmplitude = player.hasAmplitudeControl)
     )
     val ui: StateFlow<MentalistUi> = _ui.asStateFlow()
 
@@ -85,7 +85,7 @@ class MentalistViewModel(app: Application) : AndroidViewModel(app) {
             launch { repo.serverOffset().guarded().collect { serverOffset = it } }
             launch {
                 repo.connected().guarded().collect { c ->
-                    _ui.update { it.copy(mentalistOnline = c) }
+                    _ui.update { it.copy(connected = c) }
                     // Bluetooth: a drop must stop anything buzzing now.
                     if (!c && mode == ConnectionMode.BLUETOOTH) {
                         queue.clear()
@@ -113,7 +113,7 @@ class MentalistViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun onSignal(code: String, signal: Signal) {
         // Reloaded on every signal so a changed max age applies without restarting the session.
-        gate.maxAgeMs = settings.load().maxAgeMs
+        gate.maxAgeMs = settings.load().maxAgeMs.toLong()
         val verdict = gate.decide(signal, serverNow())
         when (verdict) {
             // The first copy was already acknowledged, so a repeat gets no ack of its own.
@@ -179,8 +179,8 @@ class MentalistViewModel(app: Application) : AndroidViewModel(app) {
         queue.clear()
         // A new gate forgets the signals seen in the old session, so the next session starts
         // clean.
-        gate = SignalGate(maxAgeMs = settings.load().maxAgeMs)
-        _ui.value = MentalistUi(hasVibrator = player.hasVibrator, amplitudeSupported = player.hasAmplitudeControl)
+        gate = SignalGate(maxAgeMs = settings.load().maxAgeMs.toLong())
+        _ui.value = MentalistUi(hasVibrator = player.hasVibrator, hasAmplitude = player.hasAmplitudeControl)
         // Internet mode: close the session remotely, best-effort.
         if (code != null && mode == ConnectionMode.INTERNET) {
             // Runs in viewModelScope, which is not cancelled with the listener jobs above. A

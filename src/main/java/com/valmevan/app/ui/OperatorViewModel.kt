@@ -100,7 +100,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
                 // updates the status and RTT.
                 if (sent != null && a.id == lastSignalId) {
                     val rtt = SystemClock.elapsedRealtime() - sent
-                    _ui.update { it.copy(statusText = describe(a.status), rttMs = rtt, error = null) }
+                    _ui.update { it.copy(lastResult = describe(a.status), lastLatencyMs = rtt, error = null) }
                 }
             } }
         }
@@ -138,18 +138,18 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
         val id = repo.newSignalId(code); val seq = nextSeq++; val ts = serverNow()
         pending[id] = now
         lastSignalId = id
-        _ui.update { it.copy(statusText = "Enviando…", rttMs = null, sent = it.sent + 1, error = null) }
+        _ui.update { it.copy(lastResult = "Enviando…", lastLatencyMs = null, sent = it.sent + 1, error = null) }
         // The send runs as a child of the listening job, so leave() or a rejoin also cancels its
         // timeout and no stale status appears.
         viewModelScope.launch(owned) {
             try {
                 repo.sendSignal(code, id, seq, type, ts, uid)
                 // RTT medido en elapsedRealtime local: no requiere sincronía reloj↔reloj.
-                delay(settings.load().maxAgeMs + 3000)
+                delay(settings.load().maxAgeMs + 3000L)
                 // This runs after maxAgeMs + 3000 ms (for example, 8000 ms with maxAgeMs 5000). It
                 // reports only if no ack removed the entry and no newer press replaced it.
                 if (pending.remove(id) != null && lastSignalId == id) {
-                    _ui.update { it.copy(statusText = "Sin confirmación del receptor. Comprueba la conexión antes de repetir.") }
+                    _ui.update { it.copy(lastResult = "Sin confirmación del receptor. Comprueba la conexión antes de repetir.") }
                 }
             } catch (e: CancellationException) { throw e }
             catch (e: Exception) {
