@@ -92,5 +92,7 @@ class InternetSessionTest {
         app.waitForText("Enviadas: 2")
         app.waitFor { mentalist.ui.value.played == 2 }
         assertArrayEquals(longArrayOf(0, 80), vibrator.pattern)
+        app.back()
+        assertEquals(false, runBlocking { FirebaseDatabase.getInstance().getReference("sessions/$code/presence/operator/online").get().await().value })
     }
 }
