@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.database.FirebaseDatabase
+import com.valmevan.app.core.Role
 import com.valmevan.app.core.SignalType
 import com.valmevan.app.net.SessionRepository
 import com.valmevan.app.ui.MentalistViewModel
@@ -37,7 +38,7 @@ class InternetSessionTest {
         val operator = SessionRepository()
         val uid = operator.ensureSignedIn()
         operator.join(code, uid)
-        operator.markOnline(code, com.valmevan.app.core.Role.OPERATOR)
+        operator.markOnline(code, Role.OPERATOR)
         val id = operator.newSignalId(code)
         operator.sendSignal(code, id, 1, SignalType.B, System.currentTimeMillis(), uid)
         app.waitForText("Vibradas: 1")

@@ -1,5 +1,6 @@
 package com.valmevan.app.ui
 
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import com.google.firebase.database.FirebaseDatabase
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 /** The rules under the view models, in Internet mode over the stand-in database. */
 @RunWith(RobolectricTestRunner::class)
 class ViewModelRulesTest {
-    private val app get() = context as android.app.Application
+    private val app get() = context as Application
     private val peer = SessionRepository()
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun acks(code: String) = runBlocking {
