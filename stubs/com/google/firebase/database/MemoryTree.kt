@@ -12,7 +12,7 @@ internal object MemoryTree {
     private var lastKey = 0L
     val held = ConcurrentHashMap<List<String>, Any?>()
 
-    private class Watch(val query: Query, val listener: Any, var last: Any? = null) {
+    private class Watch(val query: Query, val listener: Any, var last: Any?) {
         val seen = HashSet<String>()
     }
 
@@ -67,9 +67,10 @@ internal object MemoryTree {
     /** The children the query selects, in its order. */
     private fun children(q: Query): List<Pair<String, Any?>> {
         val node = read(q.path) as? Map<*, *> ?: return emptyList()
-        val rank = compareBy<Pair<String, Any?>, Any?>(order) { (_, v) -> q.orderBy?.let { (v as? Map<*, *>)?.get(it) } }
+        fun ranked(v: Any?) = q.orderBy?.let { (v as? Map<*, *>)?.get(it) }
+        val rank = compareBy<Pair<String, Any?>, Any?>(order) { ranked(it.second) }
         val sorted = node.map { (k, v) -> k as String to v }.sortedWith(rank.thenBy { it.first })
-        val started = q.start?.let { s -> sorted.filter { (_, v) -> order.compare((v as? Map<*, *>)?.get(q.orderBy), s) >= 0 } } ?: sorted
+        val started = q.start?.let { s -> sorted.filter { order.compare(ranked(it.second), s) >= 0 } } ?: sorted
         return q.limit?.let { started.takeLast(it) } ?: started
     }
 
