@@ -44,7 +44,8 @@ class InternetSessionTest {
         app.waitForText("Vibradas: 1")
         assertArrayEquals(longArrayOf(0, 150, 220, 150), vibrator.pattern)
         assertEquals("played", operator.observeAcks(code).first { it.id == id }.status)
-        assertTrue(app.texts().containsAll(listOf("Conectado: sí", "Operador vinculado: sí", "Operador en línea: sí")))
+        assertTrue(app.texts().containsAll(listOf("Conectado: sí", "Operador vinculado: sí", "Operador en línea: sí",
+            "La intensidad no se puede regular aquí; se usa vibración simple.")))
         app.back()
         assertFalse(FirebaseDatabase.getInstance().getReference("sessions/$code").get().await().exists())
     }
