@@ -83,8 +83,7 @@ object BluetoothWire {
             if (line.length >= MAX_FRAME) throw IOException("Mensaje Bluetooth demasiado largo")
             line.append(c.toChar())
         }
-        val str = line.toString()
         // An invalid line throws, so null from read only means the stream ended.
-        return decode(str) ?: throw IOException("Mensaje Bluetooth inválido")
+        return decode(line.toString()) ?: throw IOException("Mensaje Bluetooth inválido")
     }
 }

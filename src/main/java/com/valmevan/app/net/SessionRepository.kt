@@ -65,7 +65,7 @@ class SessionRepository : SessionTransport {
 
     override fun serverOffset(): Flow<Long> =
         db.getReference(".info/serverTimeOffset").snapshots()
-            .map { ((it.value as? Number)?.toLong() ?: 0L) }
+            .map { (it.value as? Number)?.toLong() ?: 0L }
 
     override fun observeOperatorLinked(code: String): Flow<Boolean> =
         session(code).child("operator").snapshots().map { it.exists() }

@@ -14,7 +14,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the jobs rest on, without a host. */
+/** Patterns, settings, the gate, the queue, session codes, Bluetooth frames and error texts, without a host. */
 class RulesTest {
     private fun signal(id: String, seq: Long, ts: Long = 10_000, clientTs: Long = ts) =
         Signal(id, seq, SignalType.A, ts, clientTs, "op")
