@@ -74,11 +74,11 @@ class DatabaseReference internal constructor(path: List<String>) : Query(path) {
     fun push() = DatabaseReference(path + MemoryTree.newKey())
     fun setValue(value: Any?): Task<Void?> = MemoryTree.write(path, value)
     fun removeValue(): Task<Void?> = setValue(null)
-    fun onDisconnect() = OnDisconnect(path)
+    fun onDisconnect() = OnDisconnect()
 }
 
-/** Writes held for a lost connection; this replacement never loses it, so none is run. */
-class OnDisconnect internal constructor(private val path: List<String>) {
-    fun setValue(value: Any?): Task<Void?> = Task<Void?>(null, null).also { MemoryTree.held[path] = value }
-    fun cancel(): Task<Void?> = Task<Void?>(null, null).also { MemoryTree.held.remove(path) }
+/** Writes for a lost connection; this replacement never loses it, so they are accepted and never run. */
+class OnDisconnect internal constructor() {
+    fun setValue(value: Any?): Task<Void?> = Task(null, null)
+    fun cancel(): Task<Void?> = Task(null, null)
 }

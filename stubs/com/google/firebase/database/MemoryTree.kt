@@ -3,14 +3,12 @@
 package com.google.firebase.database
 
 import com.google.android.gms.tasks.Task
-import java.util.concurrent.ConcurrentHashMap
 
 internal object MemoryTree {
     private var root: Map<String, Any?> =
         mapOf(".info" to mapOf("connected" to true, "serverTimeOffset" to 0L))
     private val watches = mutableListOf<Watch>()
     private var lastKey = 0L
-    val held = ConcurrentHashMap<List<String>, Any?>()
 
     private class Watch(val query: Query, val listener: Any, var last: Any?) {
         val seen = HashSet<String>()
