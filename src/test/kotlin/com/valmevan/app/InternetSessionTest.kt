@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.database.FirebaseDatabase
+import com.valmevan.app.core.PatternEngine
 import com.valmevan.app.core.Role
 import com.valmevan.app.core.SignalType
 import com.valmevan.app.net.SessionRepository
@@ -93,7 +94,7 @@ class InternetSessionTest {
         app.tap("Probar conexión")
         app.waitForText("Enviadas: 2")
         app.waitFor { mentalist.ui.value.played == 2 }
-        assertArrayEquals(longArrayOf(0, 80), vibrator.pattern)
+        assertArrayEquals(longArrayOf(0, PatternEngine.TEST_PULSE_MS), vibrator.pattern)
         app.back()
         assertEquals(false, runBlocking { FirebaseDatabase.getInstance().getReference("sessions/$code/presence/operator/online").get().await().value })
     }
